@@ -1,0 +1,8 @@
+package io.github.dalnolor;
+
+final class BundledShaders {
+    /**
+     * The private constructor keeps this holder class from being instantiated.
+     */
+    private BundledShaders() {}
+}
