@@ -60,7 +60,7 @@ final class CustomDrivers {
 
     private CustomDrivers() {}
 
-    private static File directory(Context context) {
+    static File directory(Context context) {
         return new File(context.getFilesDir(), "gpu_driver");
     }
 
