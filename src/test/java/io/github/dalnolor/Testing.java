@@ -86,7 +86,11 @@ final class Testing {
     }
 
     static Intent answer(Launcher launcher, Intent picker, File file) {
-        shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return answer(launcher, picker, Uri.fromFile(file));
+    }
+
+    static Intent answer(Launcher launcher, Intent picker, Uri picked) {
+        shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
         settle(launcher);
         return shadowOf(launcher).getNextStartedActivity();
     }
