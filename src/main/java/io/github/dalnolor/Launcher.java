@@ -311,7 +311,10 @@ public class Launcher extends Activity {
             + (result.backup == null ? "." : ". Previous saves backed up as " + result.backup + ".");
     }
 
-    /** Runs work off the UI thread, then shows the status and the work's message, if any. */
+    /**
+     * Runs work off the UI thread, then shows the status and the work's message, if any. Work that
+     * queues more work, such as reopening the driver list, has it run after this is shown.
+     */
     void work(Work work) {
         disk.execute(() -> {
             String message;
@@ -389,7 +392,11 @@ public class Launcher extends Activity {
                 }
                 dialog = new AlertDialog.Builder(this).setTitle("GPU driver")
                     .setItems(labels, (view, which) -> {
-                        if (which == 0) work(() -> { CustomDrivers.useSystem(this); return "Using the system driver."; });
+                        if (which == 0) work(() -> {
+                            CustomDrivers.useSystem(this);
+                            showDrivers();
+                            return "Using the system driver.";
+                        });
                         else showDriver(drivers.get(which - 1));
                     })
                     .setNegativeButton("Close", null).show();
@@ -402,10 +409,12 @@ public class Launcher extends Activity {
             .setMessage(driver.version.isEmpty() ? "Custom GPU driver" : "Version " + driver.version)
             .setPositiveButton("Use", (view, which) -> work(() -> {
                 CustomDrivers.select(this, driver);
+                showDrivers();
                 return "Using " + driver.name + ".";
             }))
             .setNeutralButton("Delete", (view, which) -> work(() -> {
                 CustomDrivers.delete(this, driver);
+                showDrivers();
                 return driver.name + " deleted.";
             }))
             .setNegativeButton("Back", (view, which) -> showDrivers()).show();

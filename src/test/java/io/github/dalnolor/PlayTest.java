@@ -28,19 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 public class PlayTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
 
-    /** The start of an Android ARM64 shared object. */
-    static byte[] arm64Library() {
-        byte[] header = new byte[64];
-        byte[] start = {0x7f, 'E', 'L', 'F', 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, (byte) 183, 0};
-        System.arraycopy(start, 0, header, 0, start.length);
-        return header;
-    }
-
     @Test
     public void playStartsTheEngineWithTheOverlayAndTheActiveDriver() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Testing.install(app.getFilesDir());
-        File library = Testing.write(temp.newFile("libvulkan_freedreno.so"), arm64Library());
+        File library = Testing.write(temp.newFile("libvulkan_freedreno.so"), Testing.arm64Library(""));
         CustomDrivers.Driver driver = CustomDrivers.install(app, Uri.fromFile(library), library.getName());
         Launcher launcher = Testing.launcher();
         Testing.find(launcher, Switch.class, "FPS").performClick();

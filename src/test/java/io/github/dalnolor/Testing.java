@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -101,6 +102,12 @@ final class Testing {
         System.arraycopy("NSO0".getBytes(StandardCharsets.US_ASCII), 0, data, 0, 4);
         for (int i = 0; i < 16; i++) data[0x40 + i] = (byte) Integer.parseInt(buildId.substring(i * 2, i * 2 + 2), 16);
         return data;
+    }
+
+    /** The start of an Android ARM64 shared object, then the text. */
+    static byte[] arm64Library(String text) {
+        byte[] library = Arrays.copyOf(new byte[] {0x7f, 'E', 'L', 'F', 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, (byte) 183, 0}, 64);
+        return (new String(library, StandardCharsets.ISO_8859_1) + text).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     static final String BUILD_1_0_0 = "C433D980688380A642C086072F620928";
