@@ -230,7 +230,7 @@ static int import(int game_fd, const char *game_name, int update_fd, const char 
     done = 1;
 
     phase = 4; done = 0; total = 1;
-    char index_path[4096];
+    char index_path[4200];
     snprintf(index_path, sizeof index_path, "%s/.import/index.tsv", output);
     FILE *index = make_parents(index_path) == 0 ? fopen(index_path, "w") : NULL;
     if (index == NULL) return fail("Could not write the extraction index: %s", strerror(errno));
