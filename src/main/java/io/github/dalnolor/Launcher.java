@@ -149,9 +149,10 @@ public class Launcher extends Activity {
         seek.setMin(50);
         seek.setMax(160);
         int percent = 100;
-        try { percent = Math.max(50, Math.min(160, Integer.parseInt(config.get("NX_TOUCH_SIZE")))); } catch (Exception ignored) {}
+        try { percent = Integer.parseInt(config.get("NX_TOUCH_SIZE")); } catch (Exception ignored) {}
+        // setProgress clamps to 50..160, the range ControlsEditor clamps to.
         seek.setProgress(percent);
-        size.setText("Control size: " + percent + "%");
+        size.setText("Control size: " + seek.getProgress() + "%");
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar bar, int value, boolean user) { size.setText("Control size: " + value + "%"); }
             @Override public void onStartTrackingTouch(SeekBar bar) {}
@@ -351,7 +352,7 @@ public class Launcher extends Activity {
         String name = active;
         try {
             for (CustomDrivers.Driver item : CustomDrivers.list(this)) {
-                if (item.id.equals(active)) name = (item.name + " " + item.version).trim();
+                if (item.id.equals(active)) name = label(item);
             }
         } catch (IOException ignored) {
         }
@@ -371,6 +372,10 @@ public class Launcher extends Activity {
         };
     }
 
+    static String label(CustomDrivers.Driver driver) {
+        return driver.version.isEmpty() ? driver.name : driver.name + " " + driver.version;
+    }
+
     void showDrivers() {
         disk.execute(() -> {
             List<CustomDrivers.Driver> drivers;
@@ -386,9 +391,7 @@ public class Launcher extends Activity {
                 String[] labels = new String[drivers.size() + 1];
                 labels[0] = "System driver" + (active.isEmpty() ? " (active)" : "");
                 for (int i = 0; i < drivers.size(); i++) {
-                    CustomDrivers.Driver driver = drivers.get(i);
-                    labels[i + 1] = driver.name + (driver.version.isEmpty() ? "" : " " + driver.version)
-                        + (driver.id.equals(active) ? " (active)" : "");
+                    labels[i + 1] = label(drivers.get(i)) + (drivers.get(i).id.equals(active) ? " (active)" : "");
                 }
                 dialog = new AlertDialog.Builder(this).setTitle("GPU driver")
                     .setItems(labels, (view, which) -> {
