@@ -101,10 +101,15 @@ public class Launcher extends Activity {
     static boolean writeConfig(File file, Map<String, String> config) {
         File parent = file.getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) return false;
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
-            for (Map.Entry<String, String> entry : config.entrySet()) {
-                writer.write(entry.getKey() + "=" + entry.getValue() + "\n");
+        // Written beside the file and moved over it, so a failed write keeps the old settings.
+        File partial = new File(parent, file.getName() + ".tmp");
+        try {
+            try (Writer writer = new OutputStreamWriter(new FileOutputStream(partial), StandardCharsets.UTF_8)) {
+                for (Map.Entry<String, String> entry : config.entrySet()) {
+                    writer.write(entry.getKey() + "=" + entry.getValue() + "\n");
+                }
             }
+            Files.move(partial.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (IOException e) {
             return false;
@@ -115,6 +120,7 @@ public class Launcher extends Activity {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         P4gTheme.apply(this);
+        if (saved != null) base = saved.getParcelable("base");
         mods = new ModManager(this);
         Map<String, String> config = readConfig(configFile());
         LinearLayout layout = new LinearLayout(this);
@@ -187,6 +193,13 @@ public class Launcher extends Activity {
     protected void onResume() {
         super.onResume();
         work(() -> null);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        // The update picker may return to a recreated launcher.
+        state.putParcelable("base", base);
     }
 
     @Override
@@ -280,7 +293,13 @@ public class Launcher extends Activity {
             case PICK_PROD_KEYS:
             case PICK_TITLE_KEYS:
                 String keys = request == PICK_PROD_KEYS ? "prod.keys" : "title.keys";
-                work(() -> { copy(uri, keysFile(this, keys)); return keys + " imported."; });
+                work(() -> {
+                    // A failed copy keeps the keys imported before.
+                    File partial = keysFile(this, ".import-" + keys);
+                    copy(uri, partial);
+                    Files.move(partial.toPath(), keysFile(this, keys).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    return keys + " imported.";
+                });
                 break;
             case PICK_GAME: install(uri, null); break;
             case PICK_BASE: base = uri; pick(PICK_UPDATE); break;

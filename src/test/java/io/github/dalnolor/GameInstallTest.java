@@ -2,12 +2,15 @@ package io.github.dalnolor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,7 +28,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameInstallTest {
@@ -64,10 +69,21 @@ public class GameInstallTest {
 
     /** Installs through the launcher's buttons and runs ImportActivity as the launcher started it. */
     ImportActivity install(Launcher launcher, File game, File update) throws Exception {
-        Intent started = update == null ? Testing.pick(launcher, "Install game", game)
-            : Testing.answer(launcher, Testing.pick(launcher, "Install game and update", game), update);
+        Intent started = Testing.pick(launcher, update == null ? "Install game" : "Install game and update", game);
+        if (update != null) {
+            // The launcher is recreated, as on a rotation, while the update is picked.
+            Bundle state = new Bundle();
+            ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(launcher, state);
+            launcher = Robolectric.buildActivity(Launcher.class).setup(state).get();
+            started = Testing.answer(launcher, started, update);
+        }
         assertEquals(ImportActivity.class.getName(), started.getComponent().getClassName());
-        ImportActivity activity = Robolectric.buildActivity(ImportActivity.class, started).setup().get();
+        ActivityController<ImportActivity> controller = Robolectric.buildActivity(ImportActivity.class, started).setup();
+        ImportActivity activity = controller.get();
+        // Turning the device keeps the screen, and with it the running import.
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertSame(activity, controller.configurationChange(turned).get());
         Testing.waitFor(() -> activity.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(launcher).receiveResult(started, shadowOf(activity).getResultCode(), null);
         Testing.settle(launcher);

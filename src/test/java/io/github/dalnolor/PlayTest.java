@@ -2,10 +2,12 @@ package io.github.dalnolor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -46,6 +48,11 @@ public class PlayTest {
         assertEquals(2, content.getChildCount());
         assertTrue(content.getChildAt(1) instanceof SurfaceView);
         Testing.waitFor(() -> GameActivity.nativeFrames() > 3);
+        // Connecting a controller keeps the running game.
+        Configuration controller = new Configuration(game.get().getResources().getConfiguration());
+        controller.navigation = Configuration.NAVIGATION_DPAD;
+        GameActivity playing = game.get();
+        assertSame(playing, game.configurationChange(controller).get());
         game.pause().stop().destroy();
 
         assertEquals("Custom driver " + driver.id, CustomDrivers.lastRun(launcher));
