@@ -262,14 +262,17 @@ public class Launcher extends Activity {
         return uri.getLastPathSegment();
     }
 
+    /** Copies through a hidden partial file beside the target, so a failed copy keeps the old target. */
     void copy(Uri source, File target) throws IOException {
         File parent = target.getParentFile();
         if (!parent.isDirectory() && !parent.mkdirs()) throw new IOException("Could not create " + parent);
+        File partial = new File(parent, ".import-" + target.getName());
         try (InputStream input = getContentResolver().openInputStream(source);
-             OutputStream output = new FileOutputStream(target)) {
+             OutputStream output = new FileOutputStream(partial)) {
             if (input == null) throw new IOException("Could not open the selected file.");
             SaveFiles.copy(input, output);
         }
+        Files.move(partial.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     void install(Uri game, Uri update) {
@@ -293,13 +296,7 @@ public class Launcher extends Activity {
             case PICK_PROD_KEYS:
             case PICK_TITLE_KEYS:
                 String keys = request == PICK_PROD_KEYS ? "prod.keys" : "title.keys";
-                work(() -> {
-                    // A failed copy keeps the keys imported before.
-                    File partial = keysFile(this, ".import-" + keys);
-                    copy(uri, partial);
-                    Files.move(partial.toPath(), keysFile(this, keys).toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    return keys + " imported.";
-                });
+                work(() -> { copy(uri, keysFile(this, keys)); return keys + " imported."; });
                 break;
             case PICK_GAME: install(uri, null); break;
             case PICK_BASE: base = uri; pick(PICK_UPDATE); break;
@@ -307,11 +304,8 @@ public class Launcher extends Activity {
             case PICK_CPK:
                 String name = new File(displayName(uri)).getName();
                 work(() -> {
-                    File folder = ModFiles.translationRomfs(dataDir());
-                    File partial = new File(folder, ".import-" + name);
-                    File target = new File(folder, name);
-                    copy(uri, partial);
-                    Files.move(partial.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    File target = new File(ModFiles.translationRomfs(dataDir()), name);
+                    copy(uri, target);
                     return name + " imported to " + target.getPath();
                 });
                 break;
