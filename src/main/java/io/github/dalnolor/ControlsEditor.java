@@ -51,7 +51,7 @@ public class ControlsEditor extends Activity {
     boolean[] hidden = new boolean[NAMES.length];
     float sizeScale = 1f;
     EditorView view;
-    String t(String a, String b){return Lang.t(a,b);}
+    String t(String es, String en){return Lang.t(es,en);}
     File configFile(){return new File(Launcher.dataDir(),"config.txt");}
 
     @Override protected void onCreate(Bundle b) {

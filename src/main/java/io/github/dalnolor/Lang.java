@@ -10,15 +10,15 @@ final class Lang {
   }
 
   static String f(
-      String code,
+      String es,
       String en,
       Object... args) {
-    // The code is ignored. The English text is always formatted with English locale rules.
+    // The Spanish text is ignored. The English text is always formatted with English locale rules.
     return String.format(Locale.ENGLISH, en, args);
   }
 
   static String t(
-      String code,
+      String es,
       String en) {
     return en;
   }
