@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -60,7 +61,7 @@ public class ControlsEditor extends Activity {
         Map<String,String> cfg = Launcher.readConfig(configFile());
         // The percentage is clamped to 50..160, giving a scale of 0.5..1.6, so 200 becomes 1.6. A
         // missing or non-numeric value throws inside the try and leaves 1.0.
-        try { int sp = Integer.parseInt(cfg.get("NX_TOUCH_SIZE")); sizeScale = Math.max(50,Math.min(160,sp)) / 100f; } catch (Exception ignored) {}
+        try { int percent = Integer.parseInt(cfg.get("NX_TOUCH_SIZE")); sizeScale = Math.max(50,Math.min(160,percent)) / 100f; } catch (Exception ignored) {}
         // Defaults must come first so controls absent from the saved layout keep them. reset also
         // clears hidden, so the hidden list has to be parsed after it.
         reset("1".equals(cfg.get("NX_TOUCH_MIRROR")));
@@ -71,7 +72,7 @@ public class ControlsEditor extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(P4gTheme.BACKGROUND);
         view = new EditorView(this);
-        root.addView(view, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout ui = new LinearLayout(this);
         ui.setOrientation(LinearLayout.VERTICAL); ui.setGravity(Gravity.CENTER_HORIZONTAL);
         TextView info = new TextView(this);
@@ -104,9 +105,9 @@ public class ControlsEditor extends Activity {
             if(ok){Toast.makeText(this,t("Controles guardados","Controls saved"),Toast.LENGTH_SHORT).show();finish();}
             else Toast.makeText(this,t("No se pudo guardar config.txt","Could not write config.txt"),Toast.LENGTH_LONG).show();
         });
-        for(Button bb:new Button[]{reset,cancel,save}){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,-2);lp.leftMargin=dp(6);lp.rightMargin=dp(6);row.addView(bb,lp);}
+        for(Button bb:new Button[]{reset,cancel,save}){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);lp.leftMargin=dp(6);lp.rightMargin=dp(6);row.addView(bb,lp);}
         ui.addView(row);
-        root.addView(ui, new FrameLayout.LayoutParams(-2,-2,Gravity.CENTER));
+        root.addView(ui, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.CENTER));
         setContentView(root);
         hideSystemBars();
     }
@@ -144,7 +145,7 @@ public class ControlsEditor extends Activity {
      * unknown name or an unparsable number is skipped, and that control keeps its current
      * position.
      */
-    void parse(String s){if(s==null)return;for(String t:s.split(";")){int c=t.indexOf(':');if(c<0)continue;String[] v=t.substring(c+1).split(",");for(int i=0;i<NAMES.length&&v.length==3;i++)if(NAMES[i].equals(t.substring(0,c)))try{pos[i]=new float[]{Float.parseFloat(v[0]),Float.parseFloat(v[1]),Float.parseFloat(v[2])};}catch(NumberFormatException ignored){}}}
+    void parse(String s){if(s==null)return;for(String entry:s.split(";")){int colon=entry.indexOf(':');if(colon<0)continue;String[] values=entry.substring(colon+1).split(",");for(int i=0;i<NAMES.length&&values.length==3;i++)if(NAMES[i].equals(entry.substring(0,colon)))try{pos[i]=new float[]{Float.parseFloat(values[0]),Float.parseFloat(values[1]),Float.parseFloat(values[2])};}catch(NumberFormatException ignored){}}}
     /**
      * Locale.US forces '.' decimals; a comma decimal would break the ',' split in parse.
      */
