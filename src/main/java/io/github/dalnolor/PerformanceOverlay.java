@@ -116,12 +116,12 @@ final class PerformanceOverlay {
             int height = bounds.height();
 
             // Match the buffer orientation to the panel's current layout.
-            int right = panel.getWidth();
-            int bottom = panel.getHeight();
+            int panelWidth = panel.getWidth();
+            int panelHeight = panel.getHeight();
             // Example: window bounds of 2400x1080 with the panel laid out at 1080x2400 give a
             // 1080x2400 buffer.
-            if (right > 0 && bottom > 0
-                    && (right > bottom) != (width > height)) {
+            if (panelWidth > 0 && panelHeight > 0
+                    && (panelWidth > panelHeight) != (width > height)) {
                 int swap = width;
                 width = height;
                 height = swap;
@@ -192,8 +192,7 @@ final class PerformanceOverlay {
                 lastCpu = appCpu;
                 lastFrames = frames;
                 first = false;
-                String body = text.toString();
-                draw(body, token);
+                draw(text.toString(), token);
                 if (token == generation) worker.postDelayed(this, 1000L);
             }
         });
@@ -216,9 +215,9 @@ final class PerformanceOverlay {
             String[] lines = value.split("\\n");
             // This is the shorter buffer side. Margin and padding are capped at 2% and 1.8% of it,
             // for example 21.6 px of margin on a 1080-pixel side.
-            float density = Math.max(1f, Math.min(canvas.getWidth(), canvas.getHeight()));
-            float margin = Math.min(P4gTheme.dp(activity, 6), density * 0.020f);
-            float padding = Math.min(P4gTheme.dp(activity, 5), density * 0.018f);
+            float shortSide = Math.max(1f, Math.min(canvas.getWidth(), canvas.getHeight()));
+            float margin = Math.min(P4gTheme.dp(activity, 6), shortSide * 0.020f);
+            float padding = Math.min(P4gTheme.dp(activity, 5), shortSide * 0.018f);
             paint.setTextSize(baseTextSize);
             float width = 0f;
             for (String line : lines) width = Math.max(width, paint.measureText(line));
