@@ -259,11 +259,11 @@ final class InstalledGameFiles {
   }
 
   static String revision(File root) throws IOException {
-    String values = buildId(new File(root, "exefs/main"));
-    if (values.equals("C433D980688380A642C086072F620928")) return "1.0.0";
-    if (values.equals("66B2B6D53549A6364A43F69E282E3882")) return "1.0.1 / 1.0.2";
+    String id = buildId(new File(root, "exefs/main"));
+    if (id.equals("C433D980688380A642C086072F620928")) return "1.0.0";
+    if (id.equals("66B2B6D53549A6364A43F69E282E3882")) return "1.0.1 / 1.0.2";
     // Any build ID not listed above is refused.
-    throw new IOException("Unsupported P4G revision (Build ID " + values + ")");
+    throw new IOException("Unsupported P4G revision (Build ID " + id + ")");
   }
 
   /**
