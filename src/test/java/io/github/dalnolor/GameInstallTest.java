@@ -1,5 +1,6 @@
 package io.github.dalnolor;
 
+import static io.github.dalnolor.Testing.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -16,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 public class GameInstallTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
 
-    static byte[] bytes(String text) { return text.getBytes(StandardCharsets.UTF_8); }
 
     /** An NSP container (PFS0) holding the files as plain data. */
     static byte[] pfs0(Map<String, byte[]> files) {

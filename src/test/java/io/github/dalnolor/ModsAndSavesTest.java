@@ -1,5 +1,6 @@
 package io.github.dalnolor;
 
+import static io.github.dalnolor.Testing.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,7 +74,6 @@ public class ModsAndSavesTest {
         }
     }
 
-    static byte[] bytes(String text) { return text.getBytes(StandardCharsets.UTF_8); }
 
     File zip(String... namesAndTexts) throws IOException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();

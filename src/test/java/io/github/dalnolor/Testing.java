@@ -116,11 +116,11 @@ final class Testing {
     static void stage(File folder) throws IOException {
         write(new File(folder, "exefs/main"), nso(BUILD_1_0_0));
         write(new File(folder, "exefs/sdk"), nso(BUILD_1_0_0));
-        write(new File(folder, "extract/romfs/data/a.bin"), "romfs".getBytes(StandardCharsets.UTF_8));
+        write(new File(folder, "extract/romfs/data/a.bin"), bytes("romfs"));
         write(new File(folder, ".import/index.tsv"),
-            "romfs\t5\t0123ABCD\textract/romfs/data/a.bin\n".getBytes(StandardCharsets.UTF_8));
-        write(new File(folder, ".import/complete"), "complete".getBytes(StandardCharsets.UTF_8));
-        write(new File(folder, "spirv/prepared.tsv"), (PreparationFiles.FORMAT + "\n").getBytes(StandardCharsets.UTF_8));
+            bytes("romfs\t5\t0123ABCD\textract/romfs/data/a.bin\n"));
+        write(new File(folder, ".import/complete"), bytes("complete"));
+        write(new File(folder, "spirv/prepared.tsv"), bytes(PreparationFiles.FORMAT + "\n"));
     }
 
     /** Installs a game under root as ImportActivity does, through a staging folder. */
@@ -130,6 +130,8 @@ final class Testing {
         InstalledGameFiles.finish(staging);
         InstalledGameFiles.publish(root, staging);
     }
+
+    static byte[] bytes(String text) { return text.getBytes(StandardCharsets.UTF_8); }
 
     static File write(File file, byte[] data) throws IOException {
         file.getParentFile().mkdirs();
